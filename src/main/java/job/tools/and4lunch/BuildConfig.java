@@ -1,0 +1,8 @@
+package job.tools.and4lunch;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
