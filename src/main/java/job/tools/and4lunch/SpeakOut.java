@@ -191,11 +191,11 @@ public class SpeakOut implements TextToSpeech.OnInitListener, AdapterView.OnItem
         String regex;
 
         if (lang.useGerman()) {
-            // German example "Montag, 3. Mai 2010"; English example "Monday May 3 2010". The whole
+            // German example "Montag, 3. Mai 2010"; English example "Monday, May 3 2010". The whole
             // text must match.
-            regex = "[A-Z][a-z]+, [0-9]+\\. *[A-Z][a-z]+ [0-9]+";
+            regex = "[A-Z][a-z]+, [0-9]+\\. *[A-Z][a-zä]+ [0-9]+";
         } else {
-            regex = "[A-Z][a-z]+ [A-Z][a-z]+ [0-9]+ [0-9]+";
+            regex = "[A-Z][a-z]+, [A-Z][a-z]+ [0-9]+ [0-9]+";
         }
 
         return ((date != null) && Pattern.matches(regex, date));
