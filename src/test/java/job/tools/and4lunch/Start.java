@@ -47,9 +47,11 @@ public class Start {
             System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(toast), "text"));
         }
         ListView list = activity.getListView();
+        // in touch mode the list scrolls to the selected row instead of selecting it
+        int selected = Math.max(list.getSelectedItemPosition(), list.getFirstVisiblePosition());
         for (int i = 0; i < list.getCount(); i++) {
             LunchItem item = (LunchItem) list.getItemAtPosition(i);
-            System.out.printf("%s %-9s %s%n", i == list.getSelectedItemPosition() ? ">" : " ", KINDS[item.getType()], item.getText());
+            System.out.printf("%s %-9s %s%n", i == selected ? ">" : " ", KINDS[item.getType()], item.getText());
         }
 
         View window = activity.getWindow().getDecorView();
