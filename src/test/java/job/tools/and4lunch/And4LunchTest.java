@@ -140,6 +140,17 @@ public class And4LunchTest {
         return rows;
     }
 
+    /** The rows() of one day of COUNTERS, from the date row to the separator. */
+    private static List<String> day(String... texts) {
+        int[] kinds = {LunchItem.DATE, LunchItem.SOUP, LunchItem.MAIN, LunchItem.MAIN, LunchItem.SIDE,
+                LunchItem.DESSERT, LunchItem.UNKNOWN, LunchItem.SEPARATOR};
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < DAY_ROWS; i++) {
+            rows.add(kinds[i] + " " + (i < texts.length ? texts[i] : null));
+        }
+        return rows;
+    }
+
     private boolean longPress(int pos) {
         ListView list = activity.getListView();
         return list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(pos, null, list), pos, pos);
@@ -167,15 +178,9 @@ public class And4LunchTest {
         List<String> rows = rows();
         assertEquals(1 + 5 * DAY_ROWS, rows.size());
         assertEquals(LunchItem.HEADER + " Weekly menu", rows.get(0));
-        assertEquals(Arrays.asList(
-                LunchItem.DATE + " " + today("EEEE, MMMM d yyyy", Locale.US),
-                LunchItem.SOUP + " Tomato soup with basil (A, G, 3)",
-                LunchItem.MAIN + " Goulash beef goulash",
-                LunchItem.MAIN + " Curry",
-                LunchItem.SIDE + " Rice Basmati rice",
-                LunchItem.DESSERT + " Cake Cheesecake (C, G)",
-                LunchItem.UNKNOWN + " Salad bar",
-                LunchItem.SEPARATOR + " null"), rows.subList(TODAY, TODAY + DAY_ROWS));
+        assertEquals(day(today("EEEE, MMMM d yyyy", Locale.US), "Tomato soup with basil (A, G, 3)",
+                "Goulash beef goulash", "Curry", "Rice Basmati rice", "Cake Cheesecake (C, G)", "Salad bar"),
+                rows.subList(TODAY, TODAY + DAY_ROWS));
         ListView list = activity.getListView();
         assertEquals(TODAY, list.getSelectedItemPosition());
         ImageView icon = list.getAdapter().getView(TODAY + 1, null, list).findViewById(R.id.item_icon);
@@ -283,15 +288,9 @@ public class And4LunchTest {
         assertEquals("Hole neues Menü...", ShadowToast.getTextOfLatestToast());
         List<String> rows = rows();
         assertEquals(LunchItem.HEADER + " Speiseplan der Woche", rows.get(0));
-        assertEquals(Arrays.asList(
-                LunchItem.DATE + " " + today("EEEE, d. MMMM yyyy", Locale.GERMAN),
-                LunchItem.SOUP + " Tomatensuppe mit Basilikum (A, G, 3)",
-                LunchItem.MAIN + " Gulasch Rindergulasch",
-                LunchItem.MAIN + " Curry",
-                LunchItem.SIDE + " Reis Basmatireis",
-                LunchItem.DESSERT + " Kuchen Käsekuchen (C, G)",
-                LunchItem.UNKNOWN + " Salatbar",
-                LunchItem.SEPARATOR + " null"), rows.subList(TODAY, TODAY + DAY_ROWS));
+        assertEquals(day(today("EEEE, d. MMMM yyyy", Locale.GERMAN), "Tomatensuppe mit Basilikum (A, G, 3)",
+                "Gulasch Rindergulasch", "Curry", "Reis Basmatireis", "Kuchen Käsekuchen (C, G)", "Salatbar"),
+                rows.subList(TODAY, TODAY + DAY_ROWS));
         assertEquals(TODAY, activity.getListView().getSelectedItemPosition());
         assertEquals("de", prefs.getString("Lang", ""));
         menu = optionsMenu();
