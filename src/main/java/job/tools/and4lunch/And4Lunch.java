@@ -351,9 +351,9 @@ public class And4Lunch extends ListActivity implements AdapterView.OnItemLongCli
 
     void updateList(String page)
     {
-        // Unchanged content is neither redrawn nor written back, so a cached list and its today
-        // position survive a refetch that brings the same data.
-        if (!page.equals(mPref.getString("Page", "")))
+        // A failed download (null) and unchanged content are neither redrawn nor written back, so a
+        // cached list and its today position survive a refetch that fails or brings the same data.
+        if (page != null && !page.equals(mPref.getString("Page", "")))
         {
             // refresh display
             initList(page);
@@ -372,7 +372,7 @@ public class And4Lunch extends ListActivity implements AdapterView.OnItemLongCli
     void updateVersion(String page)
     {
         // valid version will go on page top, just read first line
-        String[] lines = page.split("\n");
+        String[] lines = (page != null ? page.split("\n") : new String[0]);
         if (lines.length > 0)
         {
             mVersion = lines[0].trim();
@@ -803,8 +803,8 @@ public class And4Lunch extends ListActivity implements AdapterView.OnItemLongCli
 
         private String download(String url)
         {
-            // Returned unchanged as "" when the status is not 200 or the response has no entity.
-            String page = "";
+            // Returned unchanged as null when the status is not 200 or the response has no entity.
+            String page = null;
 
             try
             {
@@ -837,7 +837,11 @@ public class And4Lunch extends ListActivity implements AdapterView.OnItemLongCli
             }
             catch (Exception e)
             {
-                page = e.getMessage();
+                page = null;
+            }
+            finally
+            {
+                mHttpClient.getConnectionManager().shutdown();
             }
 
             return page;

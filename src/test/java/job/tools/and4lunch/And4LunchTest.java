@@ -326,12 +326,12 @@ public class And4LunchTest {
     }
 
     @Test
-    public void aFailedDownloadShowsItsError() {
+    public void aFailedDownloadKeepsTheCachedPage() {
+        prefs.edit().putString("Page", "Closed today").commit();
         server.stop(0);
         start();
-        List<String> rows = rows();
-        assertEquals(1, rows.size());
-        assertTrue(rows.get(0), rows.get(0).contains("refused"));
+        assertEquals(Arrays.asList(LunchItem.UNKNOWN + " Closed today"), rows());
+        assertEquals("Closed today", prefs.getString("Page", ""));
     }
 
     @Test
