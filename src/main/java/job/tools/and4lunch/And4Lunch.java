@@ -317,8 +317,7 @@ public class And4Lunch extends ListActivity implements AdapterView.OnItemLongCli
 
         GregorianCalendar today = new GregorianCalendar();
         int month = today.get(Calendar.MONTH);
-        Integer ddd = today.get(Calendar.DAY_OF_MONTH);
-        String dayOfMonth = ddd.toString();
+        String dayOfMonth = Integer.toString(today.get(Calendar.DAY_OF_MONTH));
 
         String[] list = page.split("\n");
         int len = list.length;
@@ -731,8 +730,8 @@ public class And4Lunch extends ListActivity implements AdapterView.OnItemLongCli
             sb.append(getString(resHeader)).append("\n\n");
 
             Locale loc = useGerman ? Locale.GERMAN : Locale.US;
-            String lang = new String(useGerman ? "de" : "en");
-            String pattern = new String(useGerman ? "EEEE, d. MMMM yyyy" : "EEEE, MMMM d yyyy");
+            String lang = useGerman ? "de" : "en";
+            String pattern = useGerman ? "EEEE, d. MMMM yyyy" : "EEEE, MMMM d yyyy";
 
             JSONArray jaMenu = joResponse.getJSONArray("menu");
             // Exactly five days are read. A "menu" array shorter than five throws JSONException,
