@@ -751,15 +751,15 @@ public class And4Lunch extends ListActivity implements AdapterView.OnItemLongCli
                 for (int c=0; c<jaCounters.length(); c++) {
                     JSONObject joCounter = jaCounters.getJSONObject(c);
 
-                    JSONObject jaCounterTitle = joCounter.getJSONObject("title");
+                    JSONObject joCounterTitle = joCounter.getJSONObject("title");
                     // The English title is always used to classify counters, whatever display
                     // language is chosen. Counters that are neither a side course nor a main
                     // course are listed by title only, without dishes.
-                    String tag = jaCounterTitle.getString("en");
+                    String tag = joCounterTitle.getString("en");
                     if (tag.equals("Soup") || tag.equals("Side dish") || tag.equals("Dessert")) {
                         JSONArray jaDishes = joCounter.getJSONArray("dishes");
                         for (int d=0; d<jaDishes.length(); d++) {
-                            sb.append(jaCounterTitle.getString(lang)).append(": ");
+                            sb.append(joCounterTitle.getString(lang)).append(": ");
                             JSONObject joDish = jaDishes.getJSONObject(d);
                             String title = joDish.getJSONObject("title").getString(lang);
                             sb.append(title).append(" ");
@@ -792,7 +792,7 @@ public class And4Lunch extends ListActivity implements AdapterView.OnItemLongCli
                             sb.append("\n");
                         }
                     } else {
-                        sb.append(jaCounterTitle.getString(lang)).append("\n");
+                        sb.append(joCounterTitle.getString(lang)).append("\n");
                     }
                 }
                 sb.append("************\n\n");
