@@ -735,7 +735,7 @@ public class And4Lunch extends ListActivity implements AdapterView.OnItemLongCli
 
             JSONArray jaMenu = joResponse.getJSONArray("menu");
             // Exactly five days are read. A "menu" array shorter than five throws JSONException,
-            // which download() turns into the exception message as page text.
+            // which download() turns into a null page.
             for (int i=0; i<5; i++) {
                 JSONObject joDay = jaMenu.getJSONObject(i);
                 // The feed gives the date in epoch seconds. It is formatted in the device time
