@@ -13,10 +13,10 @@ import java.util.List;
 /**
  * ArrayAdapter for LunchItems
  *
- * mLayout==0 with icon:
+ * ICON_ONLY with icon:
  * - icon stretched to full width, empty string as text
  *
- * mLayout==1 or missing icon:
+ * TEXT_ONLY or missing icon:
  * - no_icon_h1 placeholder icon and the text
  *
  * else
@@ -54,24 +54,21 @@ public class LunchAdapter extends ArrayAdapter<LunchItem> {
             if (icons != null) {
                 // getIconId() already returns 0 for TEXT_ONLY items, so such items always get the
                 // placeholder.
-                if ((item.getIconId() == 0) || (item.getLayout() == 1)) {
+                if ((item.getIconId() == 0) || (item.getLayout() == LunchItem.TEXT_ONLY)) {
                     icons.setImageResource(R.drawable.no_icon_h1);
                 } else {
                     icons.setImageResource(item.getIconId());
                 }
-                // Only ICON_ONLY items that have an icon are stretched to the full row width; -2
-                // and -1 are the wrap_content and fill_parent sizes.
-                if ((item.getIconId() == 0) || (item.getLayout() != 0)) {
+                // Only ICON_ONLY items that have an icon are stretched to the full row width.
+                if ((item.getIconId() == 0) || (item.getLayout() != LunchItem.ICON_ONLY)) {
                     icons.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                    // wrap_content
                     ViewGroup.LayoutParams lp = icons.getLayoutParams();
-                    lp.width = -2;
+                    lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                     icons.setLayoutParams(lp);
                 } else {
                     icons.setScaleType(ImageView.ScaleType.FIT_XY);
                     ViewGroup.LayoutParams lp = icons.getLayoutParams();
-                    // fill_parent
-                    lp.width = -1;
+                    lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     icons.setLayoutParams(lp);
                 }
             }
@@ -79,7 +76,7 @@ public class LunchAdapter extends ArrayAdapter<LunchItem> {
             if (text != null) {
                 // ICON_ONLY items report null text, and those rows are shown with an empty label.
                 if ((item.getText() == null)
-                        || (item.getLayout() == 0)) {
+                        || (item.getLayout() == LunchItem.ICON_ONLY)) {
                     text.setText("");
                 } else {
                     text.setText(item.getText());

@@ -184,13 +184,13 @@ public class LunchItem {
      * TEXT_ONLY items never report an icon, whatever was stored.
      */
     int getIconId() {
-        return ((mLayout == 1) ? 0 : mIconId);
+        return ((mLayout == TEXT_ONLY) ? 0 : mIconId);
     }
 
 
     String getText() {
         // ICON_ONLY items never report text.
-        return ((mLayout == 0) ? null : mText);
+        return ((mLayout == ICON_ONLY) ? null : mText);
     }
 
 }
