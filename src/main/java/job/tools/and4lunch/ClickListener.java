@@ -2,6 +2,7 @@ package job.tools.and4lunch;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +27,7 @@ public class ClickListener implements AdapterView.OnItemLongClickListener {
 
     ClickListener(ListActivity activity) {
         mActivity = activity;
-        mPref = activity.getSharedPreferences(activity.getString(R.string.app_name), 0);
+        mPref = activity.getSharedPreferences(activity.getString(R.string.app_name), Context.MODE_PRIVATE);
     }
 
     @Override

@@ -2,6 +2,7 @@ package job.tools.and4lunch;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
@@ -36,7 +37,7 @@ public class SpeakOut implements TextToSpeech.OnInitListener, AdapterView.OnItem
     SpeakOut(ListActivity activity) {
         mActivity = activity;
         mTts = new TextToSpeech(activity, this);
-        mPref = activity.getSharedPreferences(activity.getString(R.string.app_name), 0);
+        mPref = activity.getSharedPreferences(activity.getString(R.string.app_name), Context.MODE_PRIVATE);
     }
 
 

@@ -67,7 +67,7 @@ public class And4LunchTest {
     private static final int TODAY = 1 + 2 * DAY_ROWS;
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.app_name), 0);
+    private final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
     private HttpServer server;
     private String feed;
     private String version = "1.0";
